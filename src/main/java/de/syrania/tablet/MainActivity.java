@@ -58,8 +58,6 @@ import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.SSLException;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -197,6 +195,7 @@ public class MainActivity extends Activity {
     class Board extends View {
         class Hit { RectF box; Runnable action; Hit(float x, float y, float w, float h, Runnable action) { box = new RectF(x, y, x + w, y + h); this.action = action; } }
 
+        final MainActivity activity = MainActivity.this;
         float scale = 1, ox = 0, oy = 0;
         final int ink = Color.rgb(26, 49, 63), paper = 0xfff7faf4, cream = Color.rgb(252, 248, 239), teal = Color.rgb(21, 112, 113), gold = Color.rgb(245, 191, 65), navy = 0xff173949, mint = 0xffedb95b, muted = 0xff9fb9bf;
         Typeface regular, bold;
@@ -1181,7 +1180,7 @@ public class MainActivity extends Activity {
                 rect(x,y,412,188,sel?0xffc5f0d8:paper,24); if(sheet==1)vehicleThumb(id,new RectF(x+30,y+12,x+412-30,y+126)); else { try{if(sceneThumbs[id]==null)sceneThumbs[id]=loadBitmap(id<2?"leipzig-clay-v310.png":(id==4?"meadow-journey-wide.png":landscapeFile(id)),480);Bitmap source=sceneThumbs[id];color(Color.WHITE);canvas.drawBitmap(source,id==2||id==3||id==5?panoramaSource(source,id):null,new RectF(x+16,y+10,x+412-16,y+128),p);}catch(Exception ignored){} }
                 text(sheet==1?vehicles[id]:scenes[id],x+24,y+166,23,navy,true);
                 if(sel){circle(x+412-28,y+158,13,teal);line(x+412-35,y+158,x+412-29,y+164,0xffffffff,2.5f);line(x+412-29,y+164,x+412-20,y+152,0xffffffff,2.5f);}
-                hits.add(new Hit(x,y,412,188, () -> { performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY); if(sheet==1)selectVehicle(id); else { scene=id; prefs.edit().putInt("scene",scene).apply(); sheet=0; settingsOpen=false; wake(); } }));
+                hits.add(new Hit(x,y,412,188, new SelectionRunnable(this,id)));
             }
         }
         /**
@@ -1315,14 +1314,7 @@ public class MainActivity extends Activity {
      * start, so a slow or failing request is not started again by the next tick.
      */
     void fetch() {
-        if (fetching || closed) return; fetching=true; weather.busy=true; lastFetch=SystemClock.elapsedRealtime(); double reqLat=lat,reqLon=lon; final int reqGeneration=generation; worker.execute(() -> {
-            JSONObject data=null; String error=""; try{data=weather.fetch(reqLat,reqLon);}catch(Exception e){Log.w("SyraniaTLS","Weather fetch failed",e);error=e instanceof SSLException?"Sichere Verbindung fehlgeschlagen. Datum und WLAN prüfen.":"Wetter nicht erreichbar. WLAN prüfen; wir versuchen es erneut.";}
-            // All state changes happen back on the UI thread. A reply from an older generation is
-            // dropped, and lastFetch is reset to 0 so the next tick fetches again at once. If
-            // storing the reply fails, the data is still shown and the error text marks it as not
-            // saved.
-            JSONObject result=data; String message=error; ui.post(() -> { if(closed)return; fetching=false; weather.busy=false; if(reqGeneration!=generation){lastFetch=0;return;} if(result==null)weather.error=message;else { try{weather.accept(result);}catch(Exception e){weather.data=result;weather.error="Wetter geladen, Speicherung fehlgeschlagen."; } } board.invalidate(); });
-        });
+        if (fetching || closed) return; fetching=true; weather.busy=true; lastFetch=SystemClock.elapsedRealtime(); worker.execute(new FetchTask(this));
     }
     /**
      * Formats in the configured zone with German day and month names.
@@ -1392,7 +1384,7 @@ public class MainActivity extends Activity {
         // A save by coordinates can arrive while a fetch for the old place is running. fetch()
         // then returns early, the old reply is discarded by the generation check, and its
         // lastFetch=0 triggers the new request.
-        dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> { try { double newLat=Double.parseDouble(latEdit.getText().toString().replace(',','.')), newLon=Double.parseDouble(lonEdit.getText().toString().replace(',','.')); String newCity=place.getText().toString().trim(), newZone=zoneEdit.getText().toString().trim(); if(!Core.coordinates(newLat,newLon)||newCity.length()==0||newCity.length()>80||!Arrays.asList(TimeZone.getAvailableIDs()).contains(newZone))throw new IllegalArgumentException(); boolean changed=newLat!=lat||newLon!=lon; city=newCity; lat=newLat; lon=newLon; zone=newZone; brightness=brightnessBar.getProgress()+5; scene=sceneSpinner.getSelectedItemPosition(); vehicle=vehicleSpinner.getSelectedItemPosition(); rotateScene=rotateBox.isChecked(); preview=phaseSpinner.getSelectedItemPosition()-1; prefs.edit().putString("city",city).putString("lat",""+lat).putString("lon",""+lon).putString("zone",zone).putInt("brightness",brightness).putInt("scene",scene).putInt("vehicle",vehicle).putBoolean("rotate",rotateScene).putBoolean("boot",bootBox.isChecked()).putBoolean("remote",remoteBox.isChecked()).apply(); if(changed) { generation++; weather.load(lat,lon); lastFetch=0; fetch(); } if(preview>=0) page=2; applyBrightness(); updateRemote(); board.invalidate(); dialog.dismiss(); } catch(Exception e) { Toast.makeText(MainActivity.this,"Bitte gültigen Ort, Koordinaten und Zeitzone eingeben.",Toast.LENGTH_LONG).show(); } }));
+        dialog.setOnShowListener(new SettingsShowListener(this,dialog,place,latEdit,lonEdit,zoneEdit,brightnessBar,sceneSpinner,vehicleSpinner,phaseSpinner,rotateBox,bootBox,remoteBox));
         dialog.show(); dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
     void label(LinearLayout root,String text,int size){TextView view=new TextView(this);view.setText(text);view.setTextSize(size);view.setPadding(0,10,0,7);root.addView(view);}

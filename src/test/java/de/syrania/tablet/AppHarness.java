@@ -1,0 +1,99 @@
+package de.syrania.tablet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Runs MainActivity as the tablet does: 1024 x 600 landscape at scale 1, with real pixels. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppHarness {
+    ActivityController<MainActivity> controller;
+    MainActivity app;
+
+    MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return app = controller.get();
+    }
+
+    @After public void close() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    /** A canvas that keeps every text the Board draws. */
+    static class Screen extends Canvas {
+        final Bitmap bitmap;
+        final List<String> texts = new ArrayList<>();
+        Screen(Bitmap bitmap) { super(bitmap); this.bitmap = bitmap; }
+        @Override public void drawText(String text, float x, float y, Paint paint) {
+            texts.add(text); super.drawText(text, x, y, paint);
+        }
+        boolean shows(String text) { return texts.contains(text); }
+        int pixel(int x, int y) { return bitmap.getPixel(x, y); }
+    }
+
+    /** What the Board shows now; drawing also rebuilds its hit boxes. */
+    Screen screen() {
+        Screen screen = new Screen(Bitmap.createBitmap(1024, 600, Bitmap.Config.ARGB_8888));
+        app.board.draw(screen);
+        return screen;
+    }
+
+    void idle(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
+
+    /** A finger on the design point (x, y), held for the given time. */
+    void press(float x, float y, long hold) {
+        screen();
+        float sx = app.board.ox + x * app.board.scale, sy = app.board.oy + y * app.board.scale;
+        long down = SystemClock.uptimeMillis();
+        app.board.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, sx, sy, 0));
+        if (hold > 0) idle(hold);
+        app.board.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, sx, sy, 0));
+        idle(0);
+    }
+
+    void tap(float x, float y) { press(x, y, 0); }
+
+    /** Pumps the main looper in real time until the condition holds or the seconds run out. */
+    boolean await(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(20); idle(20);
+        }
+        return true;
+    }
+
+    /** The first view below root of that type whose text is the given one (any text when null). */
+    static <T extends View> List<T> views(View root, Class<T> type, String text) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root) && (text == null || ((TextView) root).getText().toString().equals(text)))
+            found.add(type.cast(root));
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type, text));
+        return found;
+    }
+}
