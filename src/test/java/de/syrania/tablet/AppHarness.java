@@ -12,15 +12,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -36,6 +43,39 @@ public abstract class AppHarness {
     MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return app = controller.get();
+    }
+
+    /** Starts with the parents' remote control turned on. */
+    MainActivity startWithRemote() throws InterruptedException {
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putBoolean("remote", true).commit();
+        start();
+        await(() -> app.remote.server != null && app.remote.server.isBound(), 10);
+        return app;
+    }
+
+    /** The Open-Meteo stand-in from stubs/open-meteo, up once it says so. */
+    static Process standIn() throws Exception {
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/open-meteo/OpenMeteo.java")
+            .redirectErrorStream(true).start();
+        if (new BufferedReader(new InputStreamReader(process.getInputStream())).readLine() == null)
+            throw new IllegalStateException("Open-Meteo stand-in did not start");
+        return process;
+    }
+
+    /** One call to the remote control, answered while the main looper runs: status and body. */
+    String[] http(String method, String path, String key, String body) throws Exception {
+        FutureTask<String[]> call = new FutureTask<>(() -> {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8787" + path).openConnection();
+            c.setRequestMethod(method);
+            if (key != null) c.setRequestProperty("Authorization", "Bearer " + key);
+            if (body != null) { c.setDoOutput(true); c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8)); }
+            int status = c.getResponseCode();
+            byte[] answer = (status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
+            return new String[]{"" + status, new String(answer, StandardCharsets.UTF_8)};
+        });
+        new Thread(call).start();
+        await(call::isDone, 20);
+        return call.get();
     }
 
     @After public void close() {

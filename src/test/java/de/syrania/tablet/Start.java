@@ -6,18 +6,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start: the host's part for MainActivity. It turns on the remote control, prints the address
+ * The start: the host's part for MainActivity. It starts the Open-Meteo stand-in (port 443, so as
+ * root) and MainActivity with the remote control on, prints the address
  * and key that the parents see, pumps the main looper in real time for -Dseconds (60 unless
  * given) and writes what the Board shows to target/screen.png once a second. Not a test: the
  * normal test run leaves it out; run it with -Dtest=Start.
  */
 public class Start extends AppHarness {
     @Test public void run() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putBoolean("remote", true).commit();
-        start();
+        Process standIn = standIn();
+        startWithRemote();
         System.out.println("Fernbedienung: http://" + RemoteServer.address() + ":8787 (hier auch http://127.0.0.1:8787/)");
         System.out.println("Zugriffsschlüssel: " + app.remote.token);
         long end = System.currentTimeMillis() + 1000L * Long.getLong("seconds", 60), shot = 0, last = System.currentTimeMillis();
@@ -31,5 +31,6 @@ public class Start extends AppHarness {
                 }
             }
         }
+        standIn.destroy();
     }
 }

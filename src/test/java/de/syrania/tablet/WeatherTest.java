@@ -1,0 +1,84 @@
+package de.syrania.tablet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.Button;
+import android.widget.EditText;
+
+import java.io.File;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class WeatherTest extends AppHarness {
+    Process standIn;
+
+    @Before public void up() throws Exception { standIn = standIn(); }
+    @After public void down() { standIn.destroy(); }
+
+    String temperature() throws Exception {
+        return String.format(Locale.GERMAN, "%.0f°", app.weather.data.getJSONObject("current").getDouble("temperature_2m"));
+    }
+
+    AlertDialog parents() {
+        press(46, 550, 1800);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test public void fetchShowsAndStoresTheStandInsWeather() throws Exception {
+        start();
+        assertTrue(await(() -> app.weather.data != null, 30));
+        JSONObject current = app.weather.data.getJSONObject("current");
+        Screen home = screen();
+        assertTrue(home.shows(temperature()));
+        assertTrue(home.shows("Stand " + app.clock(current.getLong("time") * 1000, "HH:mm") + " · aktuell"));
+        File files = app.getFilesDir();
+        assertTrue(new File(files, "weather-a.json").exists() || new File(files, "weather-b.json").exists());
+        assertTrue(new File(files, "history.json").exists());
+        assertEquals(1, app.weather.history.length());
+    }
+
+    @Test public void restartShowsTheCacheAndAMoveFetchesTheNewPlace() throws Exception {
+        start();
+        assertTrue(await(() -> app.weather.data != null, 30));
+        String cached = temperature();
+        close(); standIn.destroy(); standIn.waitFor();
+        start();
+        assertTrue(await(() -> !app.fetching, 30));
+        Screen home = screen();
+        assertTrue(home.shows(cached));
+        assertTrue(home.shows("Gespeichert · Verbindung wird erneuert"));
+        standIn = standIn();
+        AlertDialog dialog = parents();
+        List<EditText> fields = views(dialog.getWindow().getDecorView(), EditText.class, null);
+        fields.get(1).setText("-33.9");
+        fields.get(2).setText("18.4");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNull(app.weather.data);
+        assertTrue(screen().shows("—°"));
+        assertTrue(await(() -> app.weather.data != null, 30));
+        assertEquals(-33.9, app.weather.data.getDouble("lat"), 0);
+        assertTrue(screen().shows(temperature()));
+    }
+
+    @Test public void parentsAndRemoteEachStartAFetch() throws Exception {
+        startWithRemote();
+        assertTrue(await(() -> !app.fetching, 30));
+        AlertDialog dialog = parents();
+        views(dialog.getWindow().getDecorView(), Button.class, "Wetter jetzt aktualisieren").get(0).performClick();
+        assertTrue(app.fetching);
+        assertTrue(await(() -> !app.fetching, 30));
+        dialog.dismiss();
+        long before = app.lastFetch;
+        assertEquals("200", http("POST", "/api/control", app.remote.token, "{\"refresh\":true}")[0]);
+        assertTrue(app.lastFetch > before);
+    }
+}
