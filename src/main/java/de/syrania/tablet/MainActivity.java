@@ -1057,9 +1057,9 @@ public class MainActivity extends Activity {
             float x = Surprises.visitX(t); long loop=elapsed%30000,age=loop; float sa=age/1000f;
             float life = Math.min(1, Math.min(t * 12, (1 - t) * 12));
             canvas.save();
-            // Front guests stay within y 120 to 518 and back guests above the ground line at y
-            // 448.
-            canvas.clipRect(92, front ? 120 : 0, 1024, front ? 518 : 448);
+            // Front guests (plane, birds, meteor fly near the top) stay above y 518 and back guests
+            // above the ground line at y 448.
+            canvas.clipRect(92, 0, 1024, front ? 518 : 448);
             if (front) {
                 // Bedienelemente der Reiseansicht aussparen.
                 canvas.clipRect(126, 135, 428, 194, Region.Op.DIFFERENCE);
