@@ -2,6 +2,7 @@ package de.syrania.tablet;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -10,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Runs MainActivity as the tablet does: 1024 x 600 landscape at scale 1, with real pixels. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +118,17 @@ public abstract class AppHarness {
     }
 
     void tap(float x, float y) { press(x, y, 0); }
+
+    /** The parents' dialog, opened by a 1.8 s press on "Eltern". */
+    AlertDialog parents() {
+        press(46, 550, 1800);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Clicks the dialog's button of that name. */
+    static void click(AlertDialog dialog, String name) {
+        views(dialog.getWindow().getDecorView(), Button.class, name).get(0).performClick();
+    }
 
     /** Pumps the main looper in real time until the condition holds or the seconds run out. */
     boolean await(BooleanSupplier condition, int seconds) throws InterruptedException {

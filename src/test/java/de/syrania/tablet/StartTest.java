@@ -50,8 +50,7 @@ public class StartTest extends AppHarness {
         start();
         tap(46, 550);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null);
-        press(46, 550, 1800);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = parents();
         assertTrue(dialog.isShowing());
         EditText place = views(dialog.getWindow().getDecorView(), EditText.class, null).get(0);
         EditText latitude = views(dialog.getWindow().getDecorView(), EditText.class, null).get(1);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.widget.Button;
 import android.widget.EditText;
 
 import java.io.File;
@@ -16,7 +15,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class WeatherTest extends AppHarness {
     Process standIn;
@@ -26,11 +24,6 @@ public class WeatherTest extends AppHarness {
 
     String temperature() throws Exception {
         return String.format(Locale.GERMAN, "%.0f°", app.weather.data.getJSONObject("current").getDouble("temperature_2m"));
-    }
-
-    AlertDialog parents() {
-        press(46, 550, 1800);
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test public void fetchShowsAndStoresTheStandInsWeather() throws Exception {
@@ -73,7 +66,7 @@ public class WeatherTest extends AppHarness {
         startWithRemote();
         assertTrue(await(() -> !app.fetching, 30));
         AlertDialog dialog = parents();
-        views(dialog.getWindow().getDecorView(), Button.class, "Wetter jetzt aktualisieren").get(0).performClick();
+        click(dialog, "Wetter jetzt aktualisieren");
         assertTrue(app.fetching);
         assertTrue(await(() -> !app.fetching, 30));
         dialog.dismiss();
