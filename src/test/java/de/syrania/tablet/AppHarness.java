@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,8 +17,7 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,16 +65,21 @@ public abstract class AppHarness {
         return process;
     }
 
-    /** One call to the remote control, answered while the main looper runs: status and body. */
+    /** One call to the remote control: status and body. */
     String[] http(String method, String path, String key, String body) throws Exception {
+        byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+        return raw(method + " " + path + " HTTP/1.1\r\nHost: localhost\r\n" + (key == null ? "" : "Authorization: Bearer " + key + "\r\n")
+            + "Content-Length: " + bytes.length + "\r\n\r\n" + (body == null ? "" : body));
+    }
+
+    /** Sends the request as it is to port 8787 and answers status and body, pumping the main looper meanwhile. */
+    String[] raw(String request) throws Exception {
         FutureTask<String[]> call = new FutureTask<>(() -> {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8787" + path).openConnection();
-            c.setRequestMethod(method);
-            if (key != null) c.setRequestProperty("Authorization", "Bearer " + key);
-            if (body != null) { c.setDoOutput(true); c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8)); }
-            int status = c.getResponseCode();
-            byte[] answer = (status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
-            return new String[]{"" + status, new String(answer, StandardCharsets.UTF_8)};
+            try (Socket socket = new Socket("localhost", 8787)) {
+                socket.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
+                String answer = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                return new String[]{answer.substring(9, 12), answer.substring(answer.indexOf("\r\n\r\n") + 4)};
+            }
         });
         new Thread(call).start();
         await(call::isDone, 20);
@@ -95,6 +100,11 @@ public abstract class AppHarness {
         }
         boolean shows(String text) { return texts.contains(text); }
         int pixel(int x, int y) { return bitmap.getPixel(x, y); }
+    }
+
+    /** Whether two colours differ by less than the tolerance, summed over red, green and blue. */
+    static boolean near(int a, int b, int tolerance) {
+        return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b)) < tolerance;
     }
 
     /** What the Board shows now; drawing also rebuilds its hit boxes. */

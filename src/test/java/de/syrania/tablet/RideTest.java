@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Color;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -14,15 +12,11 @@ public class RideTest extends AppHarness {
     static final int TRAIN = 0xffb5452f, HORSE = 0xff8b5a2b, SHAUN = 0xfff3ecd6, BITZER = 0xff6f5a44;
     static final int[] FINALE = {0xfff3ecd6, 0xffc8923c, 0xffe07b39};
 
-    static boolean near(int a, int b) {
-        return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b)) < 12;
-    }
-
     /** Left, right and mean x of the pixels in colour between y 250 and 520 (-1 with fewer than 400). */
     static float[] figure(Screen screen, int color) {
         long sum = 0; int count = 0, left = 1024, right = 0;
         for (int y = 250; y < 520; y++) for (int x = 92; x < 1024; x++)
-            if (near(screen.pixel(x, y), color)) { sum += x; count++; left = Math.min(left, x); right = Math.max(right, x); }
+            if (near(screen.pixel(x, y), color, 12)) { sum += x; count++; left = Math.min(left, x); right = Math.max(right, x); }
         return count < 400 ? new float[]{-1, -1, -1} : new float[]{left, right, sum / (float) count};
     }
 
@@ -48,7 +42,7 @@ public class RideTest extends AppHarness {
         assertFalse(app.running);
         assertTrue(end.shows("Nochmal") && end.shows("Geschafft!") && end.shows("0:00"));
         for (int i = 0; i < 4; i++) assertEquals(app.board.mint, end.pixel(484 + i * 72, 551));
-        assertTrue(near(end.pixel(650, 400), FINALE[app.roundFinale]));
+        assertTrue(near(end.pixel(650, 400), FINALE[app.roundFinale], 12));
         tap(890, 551);                               // "Neu"
         assertEquals(0, app.elapsed());
         assertTrue(screen().shows("Los!"));

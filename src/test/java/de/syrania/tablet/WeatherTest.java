@@ -1,6 +1,7 @@
 package de.syrania.tablet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -73,5 +74,33 @@ public class WeatherTest extends AppHarness {
         long before = app.lastFetch;
         assertEquals("200", http("POST", "/api/control", app.remote.token, "{\"refresh\":true}")[0]);
         assertTrue(app.lastFetch > before);
+    }
+
+    @Test public void forecastPageShowsThreeStoredDays() throws Exception {
+        start();
+        assertTrue(await(() -> app.weather.data != null, 30));
+        tap(265, 514);                               // the first day tile
+        assertEquals(3, app.page);
+        Screen forecast = screen();
+        JSONObject daily = app.weather.data.getJSONObject("daily");
+        for (int d = 0; d < 3; d++) {
+            assertTrue(forecast.shows(app.clock(daily.getJSONArray("time").getLong(d) * 1000, "EEEE")));
+            assertTrue(forecast.shows(String.format(Locale.GERMAN, "Tief %.0f°", daily.getJSONArray("temperature_2m_min").getDouble(d))));
+        }
+    }
+
+    @Test public void historyPageDrawsTheCurveFromTwoStoredHours() throws Exception {
+        start();
+        assertTrue(await(() -> app.weather.data != null, 30));
+        tap(46, 457);                                // "Verlauf"
+        assertEquals(4, app.page);
+        assertTrue(screen().shows("Dein Wettertagebuch füllt sich stündlich."));
+        JSONObject later = new JSONObject(app.weather.data.toString());
+        JSONObject current = later.getJSONObject("current");
+        current.put("time", current.getLong("time") + 3600).put("temperature_2m", current.getDouble("temperature_2m") + 3);
+        app.weather.accept(later);
+        Screen history = screen();
+        assertFalse(history.shows("Dein Wettertagebuch füllt sich stündlich."));
+        assertTrue(history.shows(String.format(Locale.GERMAN, "%.0f°", current.getDouble("temperature_2m") + 2)));
     }
 }
