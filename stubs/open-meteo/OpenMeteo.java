@@ -3,10 +3,10 @@
  * GET /v1/forecast over HTTPS on 127.0.0.1 (port 443 unless given as the first argument) with its
  * own certificate for api.open-meteo.com from keystore.p12 beside this file; the app's JVM reaches
  * it through the hosts file beside it (-Djdk.net.hosts.file). The keystore path may be the second
- * argument. It answers the fields that
- * WeatherStore.fetch asks for, in unix time, with values computed from the coordinates and the
- * clock: sunrise and sunset from the sunrise equation, temperature from latitude, season and hour,
- * and the rest derived from those. Run: java stubs/open-meteo/OpenMeteo.java (as root for 443).
+ * argument. It answers the fields that WeatherStore.fetch asks for, in unix time, with values
+ * computed from the coordinates and the clock: sunrise and sunset from the sunrise equation,
+ * temperature from latitude, season and hour, and the rest derived from those.
+ * Run: java stubs/open-meteo/OpenMeteo.java (as root for 443).
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -166,6 +166,7 @@ public class OpenMeteo {
         Hour(double lat, double lon, long time) {
             this.time = time;
             temperature = temperature(lat, lon, time);
+            // The day's low comes at 3 h local solar time.
             double low = temperature(lat, lon, time - ((time + (long) (lon * 240)) % 86400 + 86400) % 86400 + 3 * 3600);
             double dew = Math.min(low, temperature) - 1.5;
             humidity = Math.min(100, 100 * Math.exp(17.625 * dew / (243.04 + dew)) / Math.exp(17.625 * temperature / (243.04 + temperature)));

@@ -42,7 +42,7 @@ public class WeatherStoreTest {
 
     @Test public void validateChecksPlaceTimeAndRanges() throws Exception {
         WeatherStore.validate(forecast(FETCHED, 1_800_000_000L, 65), LAT, LON);
-        assertThrows(IOException.class, () -> WeatherStore.validate(forecast(FETCHED, 0, 1), LAT, LON + 0.0001));
+        invalid(forecast(FETCHED, 0, 1).put("lon", LON + 0.0001));
         invalid(forecast(FETCHED / 1000, 0, 1));
         invalid(forecast(FETCHED, 0, 65.1));
         invalid(forecast(FETCHED, 0, -90.1));
