@@ -150,7 +150,7 @@ public abstract class AppHarness {
         return true;
     }
 
-    /** The first view below root of that type whose text is the given one (any text when null). */
+    /** Every view below root of that type whose text is the given one (any text when null). */
     static <T extends View> List<T> views(View root, Class<T> type, String text) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(root) && (text == null || ((TextView) root).getText().toString().equals(text)))
