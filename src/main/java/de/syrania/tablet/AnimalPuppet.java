@@ -61,7 +61,7 @@ final class AnimalPuppet {
         float leftKick = stance ? 4f : 5f + footLift * 0.4f;
         leftKick *= 1f - clamp(bridgeAmount) * 0.75f;
         float leftAnkleY = footLeftY - 4f;
-        int[] leftColors = bitzerNeckColors(wet, walkingRight);
+        int[] leftColors = bitzerLegColors(wet, walkingRight);
         placeKnee(leftX, hipY, footLeftX, leftAnkleY, leftKick);
         limb(c, leftX, hipY, kneeX, kneeY, footLeftX, leftAnkleY,
                 walkingRight ? 14f : 12.5f, leftColors[0], leftColors[1], leftColors[2]);
@@ -82,10 +82,10 @@ final class AnimalPuppet {
         float footYMark = footY - footLift;
         float kneeBend = stance ? 3f : 4f + footLift * 0.34f;
         kneeBend *= 1f - clamp(bridgeAmount) * 0.75f;
-        float kneeYMark = footYMark - 3f;
+        float ankleY = footYMark - 3f;
         int[] colors = sheepColors(wet, walkingRight);
-        placeKnee(hipX, hipY, footXMark, kneeYMark, kneeBend);
-        limb(c, hipX, hipY, kneeX, kneeY, footXMark, kneeYMark,
+        placeKnee(hipX, hipY, footXMark, ankleY, kneeBend);
+        limb(c, hipX, hipY, kneeX, kneeY, footXMark, ankleY,
                 walkingRight ? 12f : 10.5f, colors[0], colors[1], colors[2]);
         float shoeWidth = walkingRight ? 8f : 7.5f;
         float turn = stance ? 0f : Math.min(1f, Math.max(0f, pitch) / 90f)
@@ -216,7 +216,7 @@ final class AnimalPuppet {
         return colors;
     }
 
-    private static int[] bitzerNeckColors(boolean wet, boolean walkingRight) {
+    private static int[] bitzerLegColors(boolean wet, boolean walkingRight) {
         int[] colors = new int[3];
         colors[0] = wet ? 0xFF545944 : walkingRight ? 0xFF806335 : 0xFF675533;
         colors[1] = wet ? (walkingRight ? 0xFFB8AE71 : 0xFF848565)

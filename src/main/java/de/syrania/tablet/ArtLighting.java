@@ -48,7 +48,7 @@ final class ArtLighting {
                 nightLens = paint(0xfffff5db), hotspot = paint(0xffffffff);
         final float x, y, rx, ry, angle, halo;
         final RectF lens, bezel, ground;
-        Headlamp(int layout, int width, int height, Rect clip, float scale) {
+        Headlamp(int layout, int width, int height, Rect bounds, float scale) {
             // Degrees; only layout 2 tilts the lens.
             angle = layout == 2 ? 30f : 0f;
             float lx, ly;
@@ -63,9 +63,9 @@ final class ArtLighting {
             // Bezel is 1.3 times wider and 1.22 times taller than the lens, leaving a visible rim
             // around it.
             bezel = new RectF(-rx * 1.3f, -ry * 1.22f, rx * 1.3f, ry * 1.22f);
-            float u = clip.width() / scale, bx = x + u * 145f, by = clip.bottom + u * 11f;
+            float u = bounds.width() / scale, bx = x + u * 145f, by = bounds.bottom + u * 11f;
             // Beam is a trapezoid from ±0.55 ry at the lamp to a far edge 145 u to the right; u is
-            // clip width over scale, so 290 px at scale 200 gives u = 1.45 and bx = x + 210.25.
+            // bounds width over scale, so 290 px at scale 200 gives u = 1.45 and bx = x + 210.25.
             beam.moveTo(x, y - ry * .55f); beam.lineTo(bx, y - u * 12f); beam.lineTo(bx, by + u * 8f); beam.lineTo(x, y + ry * .55f); beam.close();
             core.moveTo(x, y - ry * .30f); core.lineTo(bx, by - u * 8f); core.lineTo(bx, by + u * 4f); core.lineTo(x, y + ry * .30f); core.close();
             beamPaint.setShader(new LinearGradient(x, y, bx, y, new int[] {0x38FFF0C8, 0x10FFE3A8, 0x00FFE3A8}, new float[] {0f, .6f, 1f}, Shader.TileMode.CLAMP));
@@ -101,19 +101,19 @@ final class ArtLighting {
     /** Rounded window panes of the given layout, scaled from its design size to width × height. */
     static Path windows(int layout, int width, int height) {
         Path windows = new Path();
-        float[][] panes; float design_width, design_height;
-        if (layout == 0) { design_width = 1774; design_height = 887;
+        float[][] panes; float designWidth, designHeight;
+        if (layout == 0) { designWidth = 1774; designHeight = 887;
             panes = new float[][] {{139,376,235,448,13},{319,376,415,448,13},{636,375,734,447,13},
                     {817,375,916,447,13},{1151,311,1245,395,12}}; }
-        else if (layout == 1) { design_width = 2163; design_height = 727;
+        else if (layout == 1) { designWidth = 2163; designHeight = 727;
             panes = new float[][] {{141,303,184,374,12},{238,303,282,373,12},{337,303,381,374,12},{437,302,481,373,12},
                     {537,303,581,373,12},{806,303,848,374,12},{903,302,947,374,12},{1003,303,1047,374,12},
                     {1103,303,1147,373,12},{1203,303,1246,373,12},{1412,261,1444,343,11},{1489,260,1521,343,11}}; }
-        else if (layout == 2) { design_width = 2097; design_height = 750;
+        else if (layout == 2) { designWidth = 2097; designHeight = 750;
             panes = new float[][] {{112,304,139,378,5},{196,304,300,376,8},{337,304,476,376,8},{497,304,639,376,8},
                     {662,304,791,376,8},{827,304,870,376,8},{1003,304,1091,376,8},{1125,304,1264,376,8},
                     {1294,304,1465,376,8},{1499,304,1616,376,8},{1652,304,1698,376,8},{1752,304,1778,378,5}}; }
-        else if (layout == 6) { design_width = 2029; design_height = 775;
+        else if (layout == 6) { designWidth = 2029; designHeight = 775;
             panes = new float[][] {{213,198,234,306,5},{302,198,322,307,5},{419,196,550,307,10},{623,196,755,307,10},
                     {828,196,964,307,10},{1042,196,1180,307,10},{1254,196,1390,307,10},{1463,196,1600,307,10},
                     {1703,198,1724,307,5},{1792,198,1814,307,5}}; }
@@ -121,7 +121,7 @@ final class ArtLighting {
         for (float[] p : panes) pane(windows, p[0], p[1], p[2], p[3], p[4]);
         // Non-uniform scale also scales corner radii, so corners turn elliptical when the aspect
         // differs from the design.
-        Matrix matrix = new Matrix(); matrix.setScale(width / design_width, height / design_height); windows.transform(matrix); return windows;
+        Matrix matrix = new Matrix(); matrix.setScale(width / designWidth, height / designHeight); windows.transform(matrix); return windows;
     }
     static void pane(Path windows, float left, float top, float right, float bottom, float radius) {
         windows.addRoundRect(new RectF(left, top, right, bottom), radius, radius, Path.Direction.CW);

@@ -62,8 +62,8 @@ final class ChaseSprites {
         return new ChaseSprites(art, width, height, 1, 1, new float[] {footX}, new float[] {footY}, referenceHeight);
     }
 
-    void draw(Canvas canvas, int frame, float footX, float footY, float height, boolean lightsOn) {
-        draw(canvas, frame, footX, footY, height, lightsOn ? NIGHT : null);
+    void draw(Canvas canvas, int frame, float footX, float footY, float height, boolean night) {
+        draw(canvas, frame, footX, footY, height, night ? NIGHT : null);
     }
 
     void draw(Canvas canvas, int frame, float footX, float footY, float height, ColorFilter filter) {
@@ -77,9 +77,9 @@ final class ChaseSprites {
     void place(int frame, float footX, float footY, float height) {
         // Scale is relative to referenceHeight in original pixels; sourceUnits maps decoded pixels
         // back. Height 153 with reference 306 gives 0.5, times 2 gives 1.
-        Rect frame_ = frames[frame]; float scale = height / referenceHeight, scaleX = scale * sourceUnitsX,
+        Rect cell = frames[frame]; float scale = height / referenceHeight, scaleX = scale * sourceUnitsX,
                 scaleY = scale * sourceUnitsY; float left = footX - pivotX[frame] * scaleX,
                 top = footY - baselineY[frame] * scaleY; target.set(left, top,
-                left + frame_.width() * scaleX, top + frame_.height() * scaleY);
+                left + cell.width() * scaleX, top + cell.height() * scaleY);
     }
 }

@@ -194,10 +194,10 @@ final class JourneyMotion {
                 + 4.290955819537278 * Math.cos(TAU * t / 41d + 0.6d);
     }
 
-    private void sheep(boolean right) {
-        double lag = right ? 0.95d : 0d;
-        double baseline = right ? 235d : 0d;
-        double finish = right ? 660d : 820d;
+    private void sheep(boolean bitzer) {
+        double lag = bitzer ? 0.95d : 0d;
+        double baseline = bitzer ? 235d : 0d;
+        double finish = bitzer ? 660d : 820d;
         // Bitzer trails by 0.95 cruise seconds and sits 235 further left.
         double goal = sheepPosition(travelTime - lag) - baseline;
         double velocity = sheepDerivative(travelTime - lag);
@@ -210,19 +210,19 @@ final class JourneyMotion {
         // Ground distance, 0 at the start. At the stop it equals the TOTAL_TRAVEL span, so the
         // phase below ends on a whole cycle.
         float nose = (float) (cameraDistance + distance - sourceOrigin);
-        int cycles = right ? BITZER_CYCLES : SHAUN_CYCLES;
-        float span = right ? BITZER_TOTAL_TRAVEL : SHAUN_TOTAL_TRAVEL;
+        int cycles = bitzer ? BITZER_CYCLES : SHAUN_CYCLES;
+        float span = bitzer ? BITZER_TOTAL_TRAVEL : SHAUN_TOTAL_TRAVEL;
         double phase = unit(nose / span * cycles);
         // The frame is forced to 0 at either end.
         int frame = stopped ? 0 : (int) Math.floor(phase * 8d) % 8;
         double contact = 0.5d - 0.5d * Math.cos(TAU * phase);
         // Hop grows with speed, capped at 3.6 for Shaun and 4.2 for Bitzer.
-        float hop = (float) (Math.min(right ? 4.2d : 3.6d, animationRate / 24d)
+        float hop = (float) (Math.min(bitzer ? 4.2d : 3.6d, animationRate / 24d)
                 * contact);
         float lean = (float) (speed * 0.025d
                 * Math.min(1d, animationRate / 25d));
 
-        if (right) {
+        if (bitzer) {
             bitzerX = (float) distance;
             bitzerSpeed = (float) animationRate;
             bitzerDistance = nose;

@@ -31,7 +31,7 @@ final class JourneyTrack {
     private final Matrix matrix = new Matrix();
     private final Path outline = new Path();
 
-    void draw(Canvas canvas, float cameraX, float painted, boolean rain) {
+    void draw(Canvas canvas, float cameraX, float bufferX, boolean night) {
         ensure();
         // Java's % keeps the sign of cameraX, so a negative result is shifted into 0..TILE_WIDTH;
         // e.g. cameraX -100 gives -100, then 588.
@@ -43,9 +43,9 @@ final class JourneyTrack {
         matrix.setScale(1f / DETAIL, 1f / DETAIL);
         matrix.postTranslate(92f - offset, TOP);
         shader.setLocalMatrix(matrix);
-        // The band reaches 75 units past painted, capped at the right clip edge; e.g. painted 10
+        // The band reaches 75 units past bufferX, capped at the right clip edge; e.g. bufferX 10
         // gives end 85, left of 92, so nothing is drawn.
-        float end = Math.min(1024f, painted + 75f);
+        float end = Math.min(1024f, bufferX + 75f);
         if (end <= 92f) {
             return;
         }

@@ -106,9 +106,9 @@ final class Surprises {
     /**
      * Returns -1 outside a visit, including the 6 s gap at the end of each slot.
      */
-    int choice(boolean night_sky, long elapsed) {
+    int choice(boolean nightSky, long elapsed) {
         int slot = slot(elapsed);
         if (slot < 0 || progress(elapsed) < 0f) return -1;
-        return (night_sky ? night : day)[slot];
+        return (nightSky ? night : day)[slot];
     }
 }

@@ -20,9 +20,9 @@ final class TrainWheels {
     final Path mask = new Path();
     final RectF oval = new RectF();
 
-    TrainWheels(int vehicle, Bitmap train, Rect props, float vehicleW) {
+    TrainWheels(int vehicle, Bitmap train, Rect bounds, float vehicleW) {
         this.vehicle = vehicle;
-        if (train == null || props == null || props.width() <= 0 || vehicleW <= 0f) { wheels = new Wheel[0]; return; }
+        if (train == null || bounds == null || bounds.width() <= 0 || vehicleW <= 0f) { wheels = new Wheel[0]; return; }
         float[][] d;
         float sw, sh;
         // Each row holds x, y, rx, ry, a hide band and a top offset, measured in a reference image
@@ -42,7 +42,7 @@ final class TrainWheels {
         } else { wheels = new Wheel[0]; return; }
         // ox and oy map reference units to bitmap pixels. For vehicle 0 with an 887 px wide
         // bitmap, ox is 0.5, so the first wheel gets x 84 and rx 36.
-        float ox = train.getWidth()/sw, oy = train.getHeight()/sh, scale = vehicleW/props.width()*JOURNEY_SCALE;
+        float ox = train.getWidth()/sw, oy = train.getHeight()/sh, scale = vehicleW/bounds.width()*JOURNEY_SCALE;
         wheels = new Wheel[d.length];
         // visibleTop is y plus the offset. For the first vehicle 0 wheel that is 622 - 70 = 552,
         // just below the rim top at 549. Vehicle 2 uses +2, which keeps only the lower half.
@@ -50,12 +50,12 @@ final class TrainWheels {
     }
 
     // Abrollwinkel in Radiant: zurueckgelegte Strecke geteilt durch den Radius auf dem Bildschirm.
-    double angle(int i, double wave) { if(i<0||i>=wheels.length||wheels[i].screenRadius<=0f)return 0; return Math.max(0,wave)/wheels[i].screenRadius; }
+    double angle(int i, double distance) { if(i<0||i>=wheels.length||wheels[i].screenRadius<=0f)return 0; return Math.max(0,distance)/wheels[i].screenRadius; }
 
-    void draw(Canvas c, double wave, boolean night) {
+    void draw(Canvas c, double distance, boolean night) {
         for (int i = 0; i < wheels.length; i++) {
             // The angle is wrapped below 360 degrees so the arc start stays small.
-            Wheel w = wheels[i]; float deg = (float)(angle(i,wave)*180.0/Math.PI%360.0);
+            Wheel w = wheels[i]; float deg = (float)(angle(i,distance)*180.0/Math.PI%360.0);
             // save/restore limits all clips to this wheel; without it, later wheels would also be
             // clipped to earlier ones. The clips apply in order: an oval at 0.72 of the radii,
             // then the rows from visibleTop down, then the hide band and the centre are removed.
@@ -79,7 +79,7 @@ final class TrainWheels {
         final float x,y,rx,ry,screenRadius,hideBand,visibleTop,detailRadius,clipRadius;
         /**
          * screenRadius is ry times scale and is the radius used for rolling. With ry 36 and a
-         * scale of 1.18, a wave of 100 turns the wheel 100 / 42.48 ≈ 2.35 rad, about 135 degrees.
+         * scale of 1.18, a distance of 100 turns the wheel 100 / 42.48 ≈ 2.35 rad, about 135 degrees.
          */
         Wheel(float x,float y,float rx,float ry,float scale,float hideBand,float visibleTop){this.x=x; this.y=y; this.rx=rx; this.ry=ry; screenRadius=ry*scale; this.hideBand=hideBand; this.visibleTop=visibleTop; detailRadius=.55f; clipRadius=.72f;}
     }
