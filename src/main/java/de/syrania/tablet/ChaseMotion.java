@@ -26,7 +26,7 @@ final class ChaseMotion {
 
     void sample(long time) {
         // Time is clamped to 0–120 000 ms, so motion freezes at both ends.
-        double seconds = Math.max(0L, Math.min(120_000L, time)) / 1000.0;
+        double seconds = Math.max(0L, Math.min(Core.DURATION, time)) / 1000.0;
         shaunX = (float) position(seconds);
         bitzerX = (float) position(seconds - FOLLOW_DELAY) - GAP;
         shaunSpeed = (float) velocity(seconds) + CAMERA_SPEED;

@@ -164,11 +164,11 @@ public class MainActivity extends Activity {
                         + " idle=" + idle + " foreground=" + foreground);
             }
             if (running) {
-                if (elapsed() >= 120000) {
+                if (elapsed() >= Core.DURATION) {
                     // Clamps to exactly 120000 so every ">= 120000" check (stars, finale,
                     // "Geschafft!") holds. Stamping completionStarted here starts the finale clock
                     // at the moment the round ends.
-                    accumulated = 120000; running = false; completionStarted = now;
+                    accumulated = Core.DURATION; running = false; completionStarted = now;
                     lastTouch = now;   // Abschluss gilt als aktive Bedienung
                 }
             }
@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
 
         final MainActivity activity = MainActivity.this;
         float scale = 1, ox = 0, oy = 0;
-        final int ink = Color.rgb(26, 49, 63), paper = 0xfff7faf4, cream = Color.rgb(252, 248, 239), teal = Color.rgb(21, 112, 113), gold = Color.rgb(245, 191, 65), navy = 0xff173949, mint = 0xffedb95b, muted = 0xff9fb9bf;
+        final int ink = Color.rgb(26, 49, 63), paper = 0xfff7faf4, cream = Color.rgb(252, 248, 239), teal = Color.rgb(21, 112, 113), gold = Color.rgb(245, 191, 65), navy = 0xff173949, amber = 0xffedb95b, muted = 0xff9fb9bf;
         Typeface regular, bold;
         Canvas canvas;
         boolean dark;
@@ -350,7 +350,7 @@ public class MainActivity extends Activity {
          * The ride's opaque width is scaled to rideWidth() and its bottom rests at y 383. The
          * bounce amplitude grows with speed up to 30; at speed 15 it is 0.225.
          */
-        void drawNewRide(float left, long elapsed) {
+        void drawRide(float left, long elapsed) {
             ensureRide(); if (rideArt == null) return; color(Color.WHITE);
             if (vehicle == 7) { chase.sample(elapsed); drawSheep(left + 145, 389, elapsed); return; }
             if (isHorse()) {
@@ -361,8 +361,8 @@ public class MainActivity extends Activity {
             }
             float w = rideWidth(), h = rideBounds.height() * w / rideBounds.width();
             chase.sample(elapsed);
-            float speed = chase.trainSpeed(w * 1.18f);
-            double distance = chase.trainDistance(w * 1.18f);
+            float speed = chase.trainSpeed(w * TrainWheels.JOURNEY_SCALE);
+            double distance = chase.trainDistance(w * TrainWheels.JOURNEY_SCALE);
             float bounce = (float) Math.sin(distance / 17.0) * 0.45f
                     * Math.min(1, speed / 30f);
             canvas.save(); canvas.translate(left, 383 - h + bounce);
@@ -577,7 +577,7 @@ public class MainActivity extends Activity {
          * only while sun[0] > 0, with sun[1] over 0..2π mapped to x 124..992.
          */
         void sceneSky(float top, float bottom) {
-            boolean night = sceneNight(); sceneCode(); double clouds = cloudAmount();
+            boolean night = sceneNight(); double clouds = cloudAmount();
             int phase = framePhase();
             int base = clouds > 75 ? (night ? 0xff1c2939 : 0xff9aaebd)
                 : night ? 0xff10213b : phase == 0 || phase == 4 ? 0xffd9a98e : 0xff8ac7e3;
@@ -656,7 +656,7 @@ public class MainActivity extends Activity {
         void display(String s, float x, float y, float size, int color) { color(color); p.setTypeface(regular); p.setTextSize(size); canvas.drawText(s, x, y, p); }
 
         void action(String s, float x, float y, float w, float h, boolean gold, Runnable run) {
-            rect(x, y, w, h, gold ? mint : 0xedf5f4ec, 18); center(s, x+w/2, y+h/2+7, 20, navy, true); hits.add(new Hit(x, y, w, h, run));
+            rect(x, y, w, h, gold ? amber : 0xedf5f4ec, 18); center(s, x+w/2, y+h/2+7, 20, navy, true); hits.add(new Hit(x, y, w, h, run));
         }
         void shade(float x1, float y1, float x2, float y2, int a, int b) {
             color(a); p.setShader(new LinearGradient(x1, y1, x2, y1, a, b, Shader.TileMode.CLAMP)); canvas.drawRect(x1, y1, x2, y2, p); p.setShader(null);
@@ -666,14 +666,14 @@ public class MainActivity extends Activity {
          * shows a hint; the long press is checked in onTouchEvent.
          */
         void tabletRail() {
-            rect(0,0,92,600,navy,0); circle(46,48,22,mint); center("w",46,57,30,navy,true);
+            rect(0,0,92,600,navy,0); circle(46,48,22,amber); center("w",46,57,30,navy,true);
             String[] names = {"Heute", "Reise", "Tag"};
             for (int i = 0; i < 3; i++) {
                 float y = 140 + i * 98;
                 boolean selected = page == i || i == 0 && (page == 3 || page == 4); int color = selected ? navy : 0xffc1d1d1;
-                if (selected) rect(10,y,72,79,mint,22);
+                if (selected) rect(10,y,72,79,amber,22);
                 if (i == 0) { float cy = y + 27; circle(46, cy, 10, color); for (int s = 0; s < 8; s++) { double a = s * Math.PI / 4; line(46 + (float)Math.cos(a) * 14, cy + (float)Math.sin(a) * 14, 46 + (float)Math.cos(a) * 18, cy + (float)Math.sin(a) * 18, color, 2); } }
-                else if (i == 1) { rect(31,y+13,30,24,color,6); rect(36,y+17,20,9,selected ? mint : navy,2); circle(36,y+39,3,color); circle(56,y+39,3,color); }
+                else if (i == 1) { rect(31,y+13,30,24,color,6); rect(36,y+17,20,9,selected ? amber : navy,2); circle(36,y+39,3,color); circle(56,y+39,3,color); }
                 else { color(color); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(2); canvas.drawCircle(46,y+27,15,p); p.setStyle(Paint.Style.FILL); line(46,y+27,46,y+17,color,2); line(46,y+27,54,y+31,color,2); }
                 center(names[i],46,y+63,16,color,true); final int target=i; hits.add(new Hit(10,y,72,79, () -> { page = target; preview = -1; wake(); }));
             }
@@ -691,8 +691,8 @@ public class MainActivity extends Activity {
                 return journeyRect();
             }
             float w = cityArt.getWidth() * 535f / cityArt.getHeight();
-            double cycle = skyTime(); float n = 92 - (float) ((1 - Math.cos(cycle * Math.PI / 120000)) / 2) * (w - 932);
-            return new RectF(n, 65, n + w, 600);
+            double cycle = skyTime(); float left = 92 - (float) ((1 - Math.cos(cycle * Math.PI / 120000)) / 2) * (w - 932);
+            return new RectF(left, 65, left + w, 600);
         }
         /**
          * Each panorama file holds two scenes stacked; scenes 3 and 5 use the lower half, the
@@ -819,7 +819,7 @@ public class MainActivity extends Activity {
          * Vehicle 6 is drawn narrower.
          */
         float rideWidth() { return vehicle == 6 ? 190 : 260; }
-        float journeyX(long e) { chase.sample(e); return isAnimal() ? chase.horseX : chase.trainLeft(rideWidth() * 1.18f); }
+        float journeyX(long e) { chase.sample(e); return isAnimal() ? chase.horseX : chase.trainLeft(rideWidth() * TrainWheels.JOURNEY_SCALE); }
         // Boden und Pfadtextur laufen mit der Kamera; Gleise nur fuer Bahnen.
         void journeyGround(boolean horse) {
             color(0xff748450); canvas.drawRect(92, 448, 1024, 600, p);
@@ -861,20 +861,20 @@ public class MainActivity extends Activity {
                 drawHorse(chase.horseX, 477, false, e);
                 drawHorse(chase.secondHorseX, 485, true, e);
             } else { float x = journeyX(e);
-                canvas.save(); canvas.translate(x, 22.06f); canvas.scale(1.18f, 1.18f);
+                canvas.save(); canvas.translate(x, 22.06f); canvas.scale(TrainWheels.JOURNEY_SCALE, TrainWheels.JOURNEY_SCALE);
                 if (sceneNight()) p.setColorFilter(nightFilter);
-                drawNewRide(0, e); p.setColorFilter(null); canvas.restore(); }
+                drawRide(0, e); p.setColorFilter(null); canvas.restore(); }
             arrivalArt.drawFront(canvas, buffer, horse, sceneNight(), arrival);
             drawMeadowForeground(e); sceneAtmosphere(0, 600, false, true); canvas.restore(); drawFinale(e);
-            glow(128,26,540,0x99183540); text(e >= 120000 ? "Geschafft!" : vehicle == 7 ? "Los geht’s, Shaun!" : horse ? "Komm, wir reiten!" : vehicle == 6 ? "Hallo, kleine Bahn!" : "Komm, wir fahren!",128,63,30,0xffffffff,true); label(scenes[scene],130,99,18,0xffe4edeb);
+            glow(128,26,540,0x99183540); text(e >= Core.DURATION ? "Geschafft!" : vehicle == 7 ? "Los geht’s, Shaun!" : horse ? "Komm, wir reiten!" : vehicle == 6 ? "Hallo, kleine Bahn!" : "Komm, wir fahren!",128,63,30,0xffffffff,true); label(scenes[scene],130,99,18,0xffe4edeb);
             rideChoiceButton();
             action("Wohin?",302,137,124,54,false,() -> { sheet=2; settingsOpen=true; wake(); });
             // Seconds are rounded up: 1 ms in shows 2:00, 119001 ms shows 0:01 and the end shows
             // 0:00.
-            circle(914,101,75,0xf0f7faf4); int remaining=(int)((120000-e+999)/1000); color(0xffd7e3dc); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(6); canvas.drawCircle(914,101,60,p); color(teal); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(6); p.setStrokeCap(Paint.Cap.ROUND); canvas.drawArc(new RectF(854,41,974,161),-90,e*360f/120000f,false,p); p.setStrokeCap(Paint.Cap.BUTT); p.setStyle(Paint.Style.FILL); center(String.format(Locale.GERMAN,"%d:%02d",remaining/60,remaining%60),914,114,38,navy,true);
-            kidAction(e >= 120000 ? "Nochmal" : running ? "Pause" : e > 0 ? "Weiter" : "Los!", running ? 1 : 0,275,525,174,52,true,() -> timer(running ? "pause" : "start"));
+            circle(914,101,75,0xf0f7faf4); int remaining=(int)((Core.DURATION-e+999)/1000); color(0xffd7e3dc); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(6); canvas.drawCircle(914,101,60,p); color(teal); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(6); p.setStrokeCap(Paint.Cap.ROUND); canvas.drawArc(new RectF(854,41,974,161),-90,e*360f/Core.DURATION,false,p); p.setStrokeCap(Paint.Cap.BUTT); p.setStyle(Paint.Style.FILL); center(String.format(Locale.GERMAN,"%d:%02d",remaining/60,remaining%60),914,114,38,navy,true);
+            kidAction(e >= Core.DURATION ? "Nochmal" : running ? "Pause" : e > 0 ? "Weiter" : "Los!", running ? 1 : 0,275,525,174,52,true,() -> timer(running ? "pause" : "start"));
             // One star per 30 s of brushing, four in all.
-            for (int i=0;i<4;i++) { boolean done=e>=(i+1)*30000; star(484+i*72,551,done?20:16,done?mint:0xeef7faf4); }
+            for (int i=0;i<4;i++) { boolean done=e>=(i+1)*30000; star(484+i*72,551,done?20:16,done?amber:0xeef7faf4); }
             kidAction("Neu",2,817,525,146,52,false,() -> timer("reset"));
             rect(128,533,118,42,0xc216323b,16); center(weather.usable() ? String.format(Locale.GERMAN,"%.0f° · %s",weather.data.optJSONObject("current").optDouble("temperature_2m"),clock(System.currentTimeMillis(),"HH:mm")) : clock(System.currentTimeMillis(),"HH:mm"),187,560,16,0xffffffff,false);
         }
@@ -883,7 +883,7 @@ public class MainActivity extends Activity {
          * starts now. A non-negative finaleOverride replaces the real clock.
          */
         long finaleTime(long elapsed) {
-            if (elapsed < 120000) return -1;
+            if (elapsed < Core.DURATION) return -1;
             if (completionStarted < 0) completionStarted = SystemClock.elapsedRealtime();
             return finaleOverride >= 0 ? finaleOverride
                 : Math.max(0, SystemClock.elapsedRealtime() - completionStarted);
@@ -1011,15 +1011,15 @@ public class MainActivity extends Activity {
         // Seltene Gaeste ab Nummer 12, jeder mit eigener Bewegung.
         void oddVisit(int choice, float cx, float progress, float seconds) {
             float bob=224+(float)Math.sin(seconds*1.35)*7, tilt=(float)Math.sin(seconds*1.1)*6;
-            if (choice == 12) oddGuest(0, cx, bob+Surprises.smooth(progress/.30f)*9,
+            if (choice == Surprises.COW) oddGuest(0, cx, bob+Surprises.smooth(progress/.30f)*9,
                 185, 157, tilt);
-            else if (choice == 13) { float y=242+(float)Math.sin(seconds*2.1)*9;
+            else if (choice == Surprises.BATHTUB) { float y=242+(float)Math.sin(seconds*2.1)*9;
                 oddGuest(1, cx, y, 216, 143, tilt*.65f);
                 for (int i=0;i<9;i++){ float age=(seconds*26+i*13)%99;
                     circle(cx-34+(i*23)%76-(float)Math.sin(i+seconds)*7,
                         y-27-age, 3+i%4, Color.argb((int) ((1-age/99)*155),
                         214,245,255)); } }
-            else if (choice == 14) { float jump=42+(float)Math.sin(seconds*3)*4,
+            else if (choice == Surprises.DUCK_ALIEN) { float jump=42+(float)Math.sin(seconds*3)*4,
                     x=cx+(float)Math.sin(seconds*.85)*32,
                     y=237+(float)Math.sin(seconds*1.7)*12;
                 for(int i=0;i<3;i++){float w=jump+i*15;
@@ -1047,13 +1047,13 @@ public class MainActivity extends Activity {
                 : surprises.choice(sceneNight(), elapsed);
             float t = Surprises.progress(elapsed); if (choice < 0 || t < 0) return;
             // Every 30 s a one-second sparkle burst appears at x 600 in the front pass.
-            if (front) { long cycle=elapsed%30000; if(cycle<1000){float age=cycle/1000f;
+            if (front) { long cycle=elapsed%Surprises.INTERVAL; if(cycle<1000){float age=cycle/1000f;
                 for(int i=0;i<5;i++){double a=i*Math.PI*2/5;
                     float d=25+55*age;star((float)Math.cos(a)*d+600,237+(float)Math.sin(a)*d,4+3*(1-age),
                         Color.argb((int)((1-age)*210),255,219,124));}}}
             // Gaeste 1, 2 und 7 gehoeren in die vordere Ebene, alle anderen in die hintere.
-            if ((choice == 1 || choice == 2 || choice == 7) != front) return;
-            float x = Surprises.visitX(t); long loop=elapsed%30000,age=loop; float sa=age/1000f;
+            if ((choice == Surprises.PLANE || choice == Surprises.BIRDS || choice == Surprises.METEOR) != front) return;
+            float x = Surprises.visitX(t); long age=elapsed%Surprises.INTERVAL; float seconds=age/1000f;
             float life = Math.min(1, Math.min(t * 12, (1 - t) * 12));
             canvas.save();
             // Front guests (plane, birds, meteor fly near the top) stay above y 518 and back guests
@@ -1064,36 +1064,36 @@ public class MainActivity extends Activity {
                 canvas.clipRect(126, 135, 428, 194, Region.Op.DIFFERENCE);
                 canvas.clipRect(834, 20, 996, 182, Region.Op.DIFFERENCE);
             }
-            if(choice>=12){oddVisit(choice,x,t,sa);canvas.restore();return;}
-            if (choice == 0) { float bounce=Surprises.smooth(Math.min(t/.35f,1))*19;
-                float y=244-bounce+(float)Math.sin(sa*1.2)*6, swing=(float)Math.sin(sa)*4;
+            if(choice>=Surprises.COW){oddVisit(choice,x,t,seconds);canvas.restore();return;}
+            if (choice == Surprises.BALLOON) { float bounce=Surprises.smooth(Math.min(t/.35f,1))*19;
+                float y=244-bounce+(float)Math.sin(seconds*1.2)*6, swing=(float)Math.sin(seconds)*4;
                 tiltedGuest(0,x,y,131,156,swing);
-                if(t>.25f&&t<.72f) glow(x,y+47,12,Color.argb((int)((.5+.5*Math.sin(sa*5))*75),255,164,46));
-            } else if (choice == 1) { x = t * 960 + 120; float bob = (float) Math.sin(t * Math.PI) * 4;
+                if(t>.25f&&t<.72f) glow(x,y+47,12,Color.argb((int)((.5+.5*Math.sin(seconds*5))*75),255,164,46));
+            } else if (choice == Surprises.PLANE) { x = t * 960 + 120; float bob = (float) Math.sin(t * Math.PI) * 4;
                 float swing = (float) Math.sin(t * Math.PI * 2) * 1.4f;
                 tiltedGuest(1,x,36-bob,228,48,swing);
-            } else if (choice == 4) { float y=222+(float)Math.sin(sa*1.8)*9;
-                if(t>.24f&&t<.74f){float lead=x+(float)Math.sin(sa*.8)*95;
+            } else if (choice == Surprises.UFO) { float y=222+(float)Math.sin(seconds*1.8)*9;
+                if(t>.24f&&t<.74f){float lead=x+(float)Math.sin(seconds*.8)*95;
                     meadowBlade.rewind();meadowBlade.moveTo(x-10,17+y);
                     meadowBlade.lineTo(lead-90,420);meadowBlade.lineTo(lead+90,420);
                     meadowBlade.lineTo(x+10,17+y);meadowBlade.close();color(Color.WHITE);
                     p.setShader(new LinearGradient(x,17+y,lead,420,0x3879eae2,0x0079eae2, Shader.TileMode.CLAMP));
                     canvas.drawPath(meadowBlade,p);p.setShader(null);
                 }glow(x,11+y,30,0x2579eae2);
-                tiltedGuest(2,x,y,282,107,(float)Math.sin(sa*.7)*5);
-            } else if (choice == 5) { float y=232+(float)Math.sin(sa)*8;
-                tiltedGuest(3,x,y, 218, 135,(float)Math.sin(sa*.8)*5);
-                for(int i=0;i<18;i++){float fall=(sa*23+i*11)%104;
+                tiltedGuest(2,x,y,282,107,(float)Math.sin(seconds*.7)*5);
+            } else if (choice == Surprises.SANDMAN) { float y=232+(float)Math.sin(seconds)*8;
+                tiltedGuest(3,x,y, 218, 135,(float)Math.sin(seconds*.8)*5);
+                for(int i=0;i<18;i++){float fall=(seconds*23+i*11)%104;
                     star(x-20+(float)Math.sin(i*2.7)*50+fall*.3f,23+y+fall,2+i%3,
                         Color.argb((int)((1-fall/104)*life*185),255,219,127));}
-            } else if (choice == 2) { for (int i=0;i<11;i++) { float arch=(float)Math.sin(t*Math.PI), bx=x+(float)Math.cos(sa*.8+i*.57)*50*arch+(i-5)*9*(1-arch), by=45+(float)Math.sin(sa*.8+i*.57)*18*arch+Math.abs(i-5)*2, sway=(float)Math.sin(sa*8+i)*4; meadowBlade.rewind(); meadowBlade.moveTo(bx-10,by-sway); meadowBlade.quadTo(bx-5,by-5,bx,by); meadowBlade.quadTo(bx+5,by-5,bx+10,by-sway); color(0xe82b3f4b); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(2.5f); canvas.drawPath(meadowBlade,p); p.setStyle(Paint.Style.FILL); }
-            } else if (choice == 3) { float sway = (float) Math.sin(sa*1.2)*25, y=227+(float)Math.sin(sa*2.4)*15; canvas.save(); canvas.translate(x+sway,y); canvas.scale(2.4f,2.4f); canvas.translate(-(x+sway),-y); canvas.rotate((float)Math.sin(sa*1.2)*22,x+sway,y); meadowBlade.rewind(); meadowBlade.moveTo(x+sway,y-17); meadowBlade.lineTo(x+sway+13,y); meadowBlade.lineTo(x+sway,y+22); meadowBlade.lineTo(x+sway-13,y); meadowBlade.close(); color(0xffdf855e); canvas.drawPath(meadowBlade,p); line(x+sway,y-17,x+sway,y+22,0xfff7d478,1); line(x+sway-13,y,x+sway+13,y,0xfff7d478,1); for(int i=1;i<=12;i++){line(x+sway+(float)Math.sin(i*.5+sa*3)*i,y+22+i*2,x+sway+(float)Math.sin(sa*3+(i+1)*.5)*(i+1),y+24+i*2,0xcfe9dfb2,1);} canvas.restore();
-            } else if (choice == 6) { float base=scene>=4?426:scene==3?455:440; for(int i=0;i<28;i++){float arch=(float)Math.sin(t*Math.PI),bx=130+(i*71)%850,by=base+(i*37)%65,wx=bx*(1-.5f*arch)+(610+(float)Math.cos(i+sa)*90)*arch*.5f,wy=by+(float)Math.sin(i+sa)*14,glow2=(float)(.4+.6*Math.pow(Math.sin(i+sa),2));glow(wx,wy,12,Color.argb((int)(75*glow2*life),212,246,131));circle(wx,wy,2.4f,Color.argb((int)(230*glow2*life),240,255,176));}
-            } else if (choice == 7) { float shooting=(float)Core.eventProgress(age,6000,0,2200); if(shooting>=0){float sx=170+760*(float)shooting,sy=20+45*(float)shooting;int a=(int)(250*Math.sin(shooting*Math.PI));color(0xffffffff);p.setShader(new LinearGradient(sx-155,sy-14,sx,sy,0x00badcf5,Color.argb(a,235,247,255),Shader.TileMode.CLAMP));p.setStrokeWidth(4);canvas.drawLine(sx-155,sy-14,sx,sy,p);p.setShader(null);glow(sx,sy,12,Color.argb(a,225,244,255));star(sx,sy,5,Color.argb(a,255,254,231));}
-            } else if (choice == 8) { float hz = scene >= 4 ? 450 : 455; line(790,hz+28,790,hz,0xff57854b,2); for(int i=0;i<5;i++){double a=i*Math.PI*2/5;circle(790+(float)Math.cos(a)*5,hz+(float)Math.sin(a)*5,5,0xffebc263);} circle(790,hz,3,0xff885d32); float ride=Surprises.smooth((t-.15f)/.18f)*(1-Surprises.smooth((t-.62f)/.15f)); extraGuest(0,x+(790-x)*ride,(350+(float)Math.sin(sa*2)*24)*(1-ride)+(hz-17)*ride,96,86,(float)Math.sin(sa*4)*4,1);
-            } else if (choice == 10) { extraGuest(2,x+(float)Math.cos(sa*1.2)*35,229+(float)Math.sin(sa*1.2)*14,188,116,(float)Math.sin(sa)*10,.72f+(float)Math.abs(Math.sin(sa*3))*.28f);
-            } else if (choice == 11) { float fall=Surprises.smooth((t-.35f)/.65f), fx=625+(float)Math.sin(sa*9)*(t<.35f?1.5f:0), fy=247-260*fall; if(t>.18f){ float f=9+(float)Math.sin(sa*20)*3; glow(fx,27+fy,13,0x65ffb652); meadowBlade.rewind(); meadowBlade.moveTo(fx-4,21+fy); meadowBlade.lineTo(fx,25+fy+f); meadowBlade.lineTo(fx+4,21+fy); meadowBlade.close(); color(0xffffc75f); canvas.drawPath(meadowBlade,p);}extraGuest(3,fx,fy,57,98,-fall*12,1);
-            } else if (choice == 9) for (int i=0;i<3;i++) { float phase=sa*1.7f+i*2.1f, sway=(float)Math.sin(phase); extraGuest(1, x+80+sway*47, 335+i*25+(float)Math.sin(phase*2)*22, 69+i*12, 87, sway*24, .3f+(float)Math.abs(Math.sin(sa*8+i))*.7f); }
+            } else if (choice == Surprises.BIRDS) { for (int i=0;i<11;i++) { float arch=(float)Math.sin(t*Math.PI), bx=x+(float)Math.cos(seconds*.8+i*.57)*50*arch+(i-5)*9*(1-arch), by=45+(float)Math.sin(seconds*.8+i*.57)*18*arch+Math.abs(i-5)*2, sway=(float)Math.sin(seconds*8+i)*4; meadowBlade.rewind(); meadowBlade.moveTo(bx-10,by-sway); meadowBlade.quadTo(bx-5,by-5,bx,by); meadowBlade.quadTo(bx+5,by-5,bx+10,by-sway); color(0xe82b3f4b); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(2.5f); canvas.drawPath(meadowBlade,p); p.setStyle(Paint.Style.FILL); }
+            } else if (choice == Surprises.KITE) { float sway = (float) Math.sin(seconds*1.2)*25, y=227+(float)Math.sin(seconds*2.4)*15; canvas.save(); canvas.translate(x+sway,y); canvas.scale(2.4f,2.4f); canvas.translate(-(x+sway),-y); canvas.rotate((float)Math.sin(seconds*1.2)*22,x+sway,y); meadowBlade.rewind(); meadowBlade.moveTo(x+sway,y-17); meadowBlade.lineTo(x+sway+13,y); meadowBlade.lineTo(x+sway,y+22); meadowBlade.lineTo(x+sway-13,y); meadowBlade.close(); color(0xffdf855e); canvas.drawPath(meadowBlade,p); line(x+sway,y-17,x+sway,y+22,0xfff7d478,1); line(x+sway-13,y,x+sway+13,y,0xfff7d478,1); for(int i=1;i<=12;i++){line(x+sway+(float)Math.sin(i*.5+seconds*3)*i,y+22+i*2,x+sway+(float)Math.sin(seconds*3+(i+1)*.5)*(i+1),y+24+i*2,0xcfe9dfb2,1);} canvas.restore();
+            } else if (choice == Surprises.FIREFLIES) { float base=scene>=4?426:scene==3?455:440; for(int i=0;i<28;i++){float arch=(float)Math.sin(t*Math.PI),bx=130+(i*71)%850,by=base+(i*37)%65,wx=bx*(1-.5f*arch)+(610+(float)Math.cos(i+seconds)*90)*arch*.5f,wy=by+(float)Math.sin(i+seconds)*14,flicker=(float)(.4+.6*Math.pow(Math.sin(i+seconds),2));glow(wx,wy,12,Color.argb((int)(75*flicker*life),212,246,131));circle(wx,wy,2.4f,Color.argb((int)(230*flicker*life),240,255,176));}
+            } else if (choice == Surprises.METEOR) { float shooting=(float)Core.eventProgress(age,6000,0,2200); if(shooting>=0){float sx=170+760*shooting,sy=20+45*shooting;int a=(int)(250*Math.sin(shooting*Math.PI));color(0xffffffff);p.setShader(new LinearGradient(sx-155,sy-14,sx,sy,0x00badcf5,Color.argb(a,235,247,255),Shader.TileMode.CLAMP));p.setStrokeWidth(4);canvas.drawLine(sx-155,sy-14,sx,sy,p);p.setShader(null);glow(sx,sy,12,Color.argb(a,225,244,255));star(sx,sy,5,Color.argb(a,255,254,231));}
+            } else if (choice == Surprises.BEE) { float hz = scene >= 4 ? 450 : 455; line(790,hz+28,790,hz,0xff57854b,2); for(int i=0;i<5;i++){double a=i*Math.PI*2/5;circle(790+(float)Math.cos(a)*5,hz+(float)Math.sin(a)*5,5,0xffebc263);} circle(790,hz,3,0xff885d32); float ride=Surprises.smooth((t-.15f)/.18f)*(1-Surprises.smooth((t-.62f)/.15f)); extraGuest(0,x+(790-x)*ride,(350+(float)Math.sin(seconds*2)*24)*(1-ride)+(hz-17)*ride,96,86,(float)Math.sin(seconds*4)*4,1);
+            } else if (choice == Surprises.OWL) { extraGuest(2,x+(float)Math.cos(seconds*1.2)*35,229+(float)Math.sin(seconds*1.2)*14,188,116,(float)Math.sin(seconds)*10,.72f+(float)Math.abs(Math.sin(seconds*3))*.28f);
+            } else if (choice == Surprises.ROCKET) { float fall=Surprises.smooth((t-.35f)/.65f), fx=625+(float)Math.sin(seconds*9)*(t<.35f?1.5f:0), fy=247-260*fall; if(t>.18f){ float f=9+(float)Math.sin(seconds*20)*3; glow(fx,27+fy,13,0x65ffb652); meadowBlade.rewind(); meadowBlade.moveTo(fx-4,21+fy); meadowBlade.lineTo(fx,25+fy+f); meadowBlade.lineTo(fx+4,21+fy); meadowBlade.close(); color(0xffffc75f); canvas.drawPath(meadowBlade,p);}extraGuest(3,fx,fy,57,98,-fall*12,1);
+            } else if (choice == Surprises.BUTTERFLIES) for (int i=0;i<3;i++) { float phase=seconds*1.7f+i*2.1f, sway=(float)Math.sin(phase); extraGuest(1, x+80+sway*47, 335+i*25+(float)Math.sin(phase*2)*22, 69+i*12, 87, sway*24, .3f+(float)Math.abs(Math.sin(seconds*8+i))*.7f); }
             canvas.restore();
         }
         // Laternen auf dem Koppel-Panorama bei Nacht.
@@ -1128,7 +1128,7 @@ public class MainActivity extends Activity {
             for(int i=0;i<12;i++){double a=Math.PI*i/6;center(""+(i==0?12:i),350+(float)Math.sin(a)*128,298-(float)Math.cos(a)*128+8,23,navy,true);} Calendar calendar=Calendar.getInstance(TimeZone.getTimeZone(zone));float minutes=calendar.get(Calendar.MINUTE),hours=calendar.get(Calendar.HOUR)+minutes/60;double ma=minutes*Math.PI/30,ha=hours*Math.PI/6;p.setStrokeCap(Paint.Cap.ROUND);line(350,298,350+(float)Math.sin(ha)*71,298-(float)Math.cos(ha)*71,navy,9);line(350,298,350+(float)Math.sin(ma)*103,298-(float)Math.cos(ma)*103,0xffd97559,5);p.setStrokeCap(Paint.Cap.BUTT);circle(350,298,8,navy);
             center(clock(System.currentTimeMillis(),"HH:mm"),350,373,27,navy,true);
             if(dark) moon(774,130,31,navy); int[] ids={1,2,4,5}; String[] labels={"Morgen","Mittag","Abend","Nacht"};
-            for(int i=0;i<4;i++){final int selected=ids[i];float x=132+i*164;rect(x,511,150,61,framePhase()==selected?mint:0xeef7faf4,25);center(labels[i],x+75,550,21,navy,true);hits.add(new Hit(x,511,150,61,() -> { preview=selected; wake(); }));}
+            for(int i=0;i<4;i++){final int selected=ids[i];float x=132+i*164;rect(x,511,150,61,framePhase()==selected?amber:0xeef7faf4,25);center(labels[i],x+75,550,21,navy,true);hits.add(new Hit(x,511,150,61,() -> { preview=selected; wake(); }));}
             action("Jetzt",810,511,164,61,preview<0,() -> { preview=-1; wake(); });
         }
         void drawTabletForecast() {
@@ -1143,7 +1143,7 @@ public class MainActivity extends Activity {
          * Type 0 is play, 1 pause, 2 reset, anything else back. The haptic tick comes before the
          * action.
          */
-        void kidAction(String s,int type,float x,float y,float w,float h,boolean gold,Runnable run){rect(x,y,w,h,gold?mint:0xedf5f4ec,18);float sx=x+26,cy=y+h/2;if(type==0){Path path=new Path();path.moveTo(sx-6,cy-10);path.lineTo(sx+10,cy);path.lineTo(sx-6,cy+10);path.close();color(navy);canvas.drawPath(path,p);}else if(type==1){rect(sx-7,cy-10,5,20,navy,1);rect(sx+3,cy-10,5,20,navy,1);}else if(type==2){color(navy);p.setStyle(Paint.Style.STROKE);p.setStrokeWidth(3);canvas.drawArc(new RectF(sx-9,cy-9,sx+9,cy+9),-35,290,false,p);p.setStyle(Paint.Style.FILL);line(sx-10,cy-8,sx-12,cy+1,navy,3);line(sx-12,cy+1,sx-3,cy-1,navy,3);}else{line(sx-5,cy,sx+7,cy+9,navy,3);line(sx+7,cy-9,sx-5,cy,navy,3);}center(s,x+(w+28)/2,cy+7,22,navy,true);hits.add(new Hit(x,y,w,h, () -> { performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY); run.run(); }));}
+        void kidAction(String s,int type,float x,float y,float w,float h,boolean gold,Runnable run){rect(x,y,w,h,gold?amber:0xedf5f4ec,18);float sx=x+26,cy=y+h/2;if(type==0){Path path=new Path();path.moveTo(sx-6,cy-10);path.lineTo(sx+10,cy);path.lineTo(sx-6,cy+10);path.close();color(navy);canvas.drawPath(path,p);}else if(type==1){rect(sx-7,cy-10,5,20,navy,1);rect(sx+3,cy-10,5,20,navy,1);}else if(type==2){color(navy);p.setStyle(Paint.Style.STROKE);p.setStrokeWidth(3);canvas.drawArc(new RectF(sx-9,cy-9,sx+9,cy+9),-35,290,false,p);p.setStyle(Paint.Style.FILL);line(sx-10,cy-8,sx-12,cy+1,navy,3);line(sx-12,cy+1,sx-3,cy-1,navy,3);}else{line(sx-5,cy,sx+7,cy+9,navy,3);line(sx+7,cy-9,sx-5,cy,navy,3);}center(s,x+(w+28)/2,cy+7,22,navy,true);hits.add(new Hit(x,y,w,h, () -> { performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY); run.run(); }));}
         /**
          * Animal sheets use their top-left cell (a quarter of the width, half of the height) as
          * the thumbnail. A failed load just draws nothing.
@@ -1168,7 +1168,7 @@ public class MainActivity extends Activity {
                 String[] names={"Bahnen","Tiere"};
                 for(int group=0;group<2;group++){
                     float x=132+group*430; int ink=choiceGroup==group?navy:0xffffffff,
-                        back=choiceGroup==group?mint:0xff34545e,target=group;
+                        back=choiceGroup==group?amber:0xff34545e,target=group;
                     rect(x,85,412,56,back,17); vehicleThumb(group==0?6:7,new RectF(x+16,91,x+80,136));
                     text(names[group],x+100,122,24,ink,true);
                     hits.add(new Hit(x,85,412,56,() -> choiceGroup=target));
@@ -1296,7 +1296,7 @@ public class MainActivity extends Activity {
      * no round was started, so resuming after "pause" keeps the same round.
      */
     void timer(String mode) {
-        wake(); if(mode.equals("pause")){accumulated=elapsed();running=false;} else if(mode.equals("reset")){running=false;roundStarted=false;accumulated=0;completionStarted=-1;} else if(mode.equals("start")&&!running) { if(accumulated>=120000) { accumulated=0; completionStarted=-1; roundStarted=false; } if(accumulated==0&&!roundStarted) { refreshSceneTime(true); newFinaleRound(); board.surprises.reshuffle(board.surpriseRandom.nextLong());
+        wake(); if(mode.equals("pause")){accumulated=elapsed();running=false;} else if(mode.equals("reset")){running=false;roundStarted=false;accumulated=0;completionStarted=-1;} else if(mode.equals("start")&&!running) { if(accumulated>=Core.DURATION) { accumulated=0; completionStarted=-1; roundStarted=false; } if(accumulated==0&&!roundStarted) { refreshSceneTime(true); newFinaleRound(); board.surprises.reshuffle(board.surpriseRandom.nextLong());
             // Rotation keeps each kind in its own scenes: animals alternate 4 and 5 (4 goes to 5,
             // anything else to 4), vehicles cycle 0, 1, 2, 3, 0.
             if(rotateScene) scene = isAnimal()
@@ -1399,7 +1399,7 @@ public class MainActivity extends Activity {
      * The finale index is reported only after the round ends. A failing put leaves a partial
      * object.
      */
-    JSONObject snapshot(){JSONObject value=new JSONObject();try{value.put("app","Syrania Android").put("version","3.10.0").put("city",city).put("page",page).put("timer_ms",elapsed()).put("running",running).put("brightness",brightness).put("idle",idle).put("scene",scene).put("vehicle",vehicle).put("finale_character",elapsed()>=120000?roundFinale:JSONObject.NULL).put("phase",phase()).put("weather_available",weather.usable()).put("weather",weather.usable()?weather.data:JSONObject.NULL).put("history",weather.history).put("status",status());}catch(Exception ignored){}return value;}
+    JSONObject snapshot(){JSONObject value=new JSONObject();try{value.put("app","Syrania Android").put("version","3.10.0").put("city",city).put("page",page).put("timer_ms",elapsed()).put("running",running).put("brightness",brightness).put("idle",idle).put("scene",scene).put("vehicle",vehicle).put("finale_character",elapsed()>=Core.DURATION?roundFinale:JSONObject.NULL).put("phase",phase()).put("weather_available",weather.usable()).put("weather",weather.usable()?weather.data:JSONObject.NULL).put("history",weather.history).put("status",status());}catch(Exception ignored){}return value;}
     /**
      * The vehicle is applied before an explicit scene, so a given scene wins over the one
      * selectVehicle picks. Page, brightness and phase are clamped to 0–4, 5–100 and −1–5.

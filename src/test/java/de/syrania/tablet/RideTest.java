@@ -41,7 +41,7 @@ public class RideTest extends AppHarness {
         Screen end = screen();
         assertFalse(app.running);
         assertTrue(end.shows("Nochmal") && end.shows("Geschafft!") && end.shows("0:00"));
-        for (int i = 0; i < 4; i++) assertEquals(app.board.mint, end.pixel(484 + i * 72, 551));
+        for (int i = 0; i < 4; i++) assertEquals(app.board.amber, end.pixel(484 + i * 72, 551));
         assertTrue(near(end.pixel(650, 400), FINALE[app.roundFinale], 12));
         tap(890, 551);                               // "Neu"
         assertEquals(0, app.elapsed());
